@@ -645,12 +645,12 @@ public class CheckUpdateActivity extends Activity implements View.OnClickListene
             String strProgress = String.format(mProgressUIFormat,
                     mCurrentDownloadingObjectIndex + 1,
                     mPatchCount,
-                    DownloadUtil.formatSize(item.totalSize),
-                    DownloadUtil.formatSize(item.downloadedSize));
+                    DownloadUtil.formatSize(item.contentSize),
+                    DownloadUtil.formatSize(item.downloadedBytes));
             statusText.setText(strProgress);
 
-            if (item.totalSize > 0) {
-                progressBar.setProgress(item.progress);
+            if (item.contentSize > 0) {
+                progressBar.setProgress(item.progressPercent);
             } else {
                 if ((item.status == 3) || (item.status == 1)) {
                     // leave the progress bar as it is
@@ -885,6 +885,8 @@ public class CheckUpdateActivity extends Activity implements View.OnClickListene
             boolean success = true;
             try {
                 LibraryInstaller.installNativeLibraries(getClassLoader(), libDirs);
+                PackageManagerHooker.installHook(CheckUpdateActivity.this,
+                        new NativeLibDirHooker(f.getParent()));
                 Log.i(kTag, "Updated native library installed");
             } catch (Exception ex) {
                 Log.e(kTag, "Unable to install updated native library");

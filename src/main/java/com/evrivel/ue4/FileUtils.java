@@ -15,8 +15,8 @@ public class FileUtils {
      * trailing newline, fails the parse and yields the fallback.
      */
     public static int readFileInt(File file, int bufferSize, String charsetName, int defaultVal) {
-        // Falls back to 1 when the file can't be read or parsed; the last parameter is not read.
-        int result = 1;
+        // Falls back to defaultVal when the file can't be read or parsed.
+        int result = defaultVal;
         FileInputStream edFin = null;
         ByteArrayOutputStream edBos = null;
         try {

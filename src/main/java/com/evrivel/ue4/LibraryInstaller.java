@@ -111,6 +111,11 @@ public class LibraryInstaller {
         private static Object[] makePathElements(
                 Object targetObj, ArrayList<File> path, ArrayList<IOException> suppressedExceptions)
                 throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // nativeLibraryPathElements holds NativeLibraryElement, which only this form makes.
+                return (Object[]) findMethod(targetObj, "makePathElements", List.class)
+                        .invoke(targetObj, path);
+            }
             Method makeDexElements =
                     findMethod(targetObj, "makePathElements", List.class, File.class, List.class);
             return (Object[])makeDexElements.invoke(targetObj, path, null, suppressedExceptions);

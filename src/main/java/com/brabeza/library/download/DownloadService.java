@@ -548,6 +548,7 @@ public class DownloadService extends Service implements DownloadListener {
     it.running = false;
     it.status = 2;
     it.contentSize = task.length;
+    it.downloadedBytes = task.item.downloadedBytes;
     if (it.contentSize > 0) {
       pg = (int) ((it.downloadedBytes * 100) / it.contentSize);
       it.progressPercent = pg;
@@ -594,9 +595,10 @@ public class DownloadService extends Service implements DownloadListener {
 
   private void resumeAll() {
     synchronized (this) {
-      Set<Long> keys = runningTasks.keySet();
-      for (Long key : keys) {
-        startTask(key);
+      for (DownloadItem it : items) {
+        if (it.status == 2) {
+          startTask(it.downloadId);
+        }
       }
     }
   }
