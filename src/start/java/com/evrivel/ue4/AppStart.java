@@ -7,10 +7,13 @@ import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.IPackageManager;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
@@ -37,6 +40,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -57,16 +62,35 @@ public class AppStart {
     }
 
     /**
+     * Puts the process's IPackageManager in ActivityThread.sPackageManager, as Android does. It is
+     * Robolectric's, which answers getActivityInfo from the app's PackageManager here.
+     */
+    public static void installPackageManager() throws ReflectiveOperationException {
+        final Object robolectric = ActivityThread.getPackageManager();
+        final PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        Object packageManager = Proxy.newProxyInstance(IPackageManager.class.getClassLoader(),
+                new Class<?>[] {IPackageManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getActivityInfo")) {
+                        return pm.getActivityInfo((ComponentName) args[0], ((Number) args[1]).intValue());
+                    }
+                    try {
+                        return method.invoke(robolectric, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+        Field field = ActivityThread.class.getDeclaredField("sPackageManager");
+        field.setAccessible(true);
+        field.set(null, packageManager);
+    }
+
+    /**
      * Launches the app's launcher activity, doing the part of Android that Robolectric leaves out
      * and no more.
      */
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-
-        // Android's ActivityThread holds the process's IPackageManager.
-        Field packageManager = ActivityThread.class.getDeclaredField("sPackageManager");
-        packageManager.setAccessible(true);
-        packageManager.set(null, ActivityThread.getPackageManager());
+        installPackageManager();
 
         // Android creates the declared service and hands its binder to bindService.
         Intent service = new Intent(app, DownloadService.class);
