@@ -21,6 +21,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.ContextThemeWrapper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -183,6 +184,12 @@ public class LauncherTest {
         assertEquals("Permission Setting", shadowOf(dialog).getTitle().toString());
         click(dialog, BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
+
+        activity.onRequestPermissionsResult(100, requested, new int[] {PackageManager.PERMISSION_DENIED});
+        click(alert(), BUTTON_POSITIVE);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
     }
 
     @Test

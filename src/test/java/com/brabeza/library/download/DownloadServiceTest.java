@@ -170,6 +170,14 @@ public class DownloadServiceTest {
         send(from, DownloadService.MSG_C2S_START_TASK_WITH_URL, bundle("_url", base + name, "_path", path(name)));
     }
 
+    /** Starts each download and waits until it has bytes. */
+    private void startRunning(String... names) throws Exception {
+        for (String name : names) {
+            start(client, name);
+            await(client, update(name, 3));
+        }
+    }
+
     private static Reply await(Client c, Predicate<Reply> p) throws Exception {
         AppStart.drive(() -> c.find(p) != null, () -> { }, 20_000);
         return c.find(p);
@@ -289,10 +297,7 @@ public class DownloadServiceTest {
     public void pauseAllResumeAllAndCancelAll() throws Exception {
         bind();
         send(client, DownloadService.MSG_C2S_REGISTER_CLIENT, null);
-        for (String name : new String[] {"m", "n"}) {
-            start(client, name);
-            await(client, update(name, 3));
-        }
+        startRunning("m", "n");
         send(client, DownloadService.MSG_C2S_PAUSE_ALL, null);
         await(client, update("m", 2));
         await(client, update("n", 2));
@@ -302,10 +307,7 @@ public class DownloadServiceTest {
             assertArrayEquals(DATA, Files.readAllBytes(new File(path(name)).toPath()));
         }
 
-        for (String name : new String[] {"k", "l"}) {
-            start(client, name);
-            await(client, update(name, 3));
-        }
+        startRunning("k", "l");
         send(client, DownloadService.MSG_C2S_CANCEL_ALL, null);
         await(client, update("k", 6));
         await(client, update("l", 6));
@@ -315,8 +317,7 @@ public class DownloadServiceTest {
     @Test
     public void mediaEjectPausesAllAndMediaMountedMakesTheFoldersAgain() throws Exception {
         bind();
-        start(client, "e");
-        await(client, update("e", 3));
+        startRunning("e");
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///sdcard")));
         await(client, update("e", 2));
 
@@ -350,8 +351,7 @@ public class DownloadServiceTest {
     @Test
     public void serviceStopsItselfOnceUnboundWithNoTaskRunning() throws Exception {
         bind();
-        start(client, "t");
-        await(client, update("t", 3));
+        startRunning("t");
         controller.get().onUnbind(new Intent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertFalse(shadowOf(controller.get()).isStoppedBySelf());
