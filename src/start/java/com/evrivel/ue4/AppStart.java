@@ -171,6 +171,13 @@ public class AppStart {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** Where ResourceManager keeps the OBB: Android/obb/<package>/main.<versionCode>.<package>.obb. */
+    public static File obbFile(Context context) {
+        String pkg = context.getPackageName();
+        return new File(Environment.getExternalStorageDirectory(), "Android/obb/" + pkg + "/main."
+                + ResourceManager.getInstance(context).getVersionCode() + "." + pkg + ".obb");
+    }
+
     private static void printResource(String name, File file, File versionFile) throws IOException {
         System.out.println(name + ": " + file + " (" + file.length() + " bytes, version "
                 + new String(Files.readAllBytes(versionFile.toPath()), "utf-8") + ")");
@@ -184,9 +191,7 @@ public class AppStart {
             drive(activity::isFinishing, () -> report(activity), 120_000);
             report(activity);
 
-            String pkg = activity.getPackageName();
-            File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + pkg
-                    + "/main." + ResourceManager.getInstance(activity).getVersionCode() + "." + pkg + ".obb");
+            File obb = obbFile(activity);
             printResource("OBB", obb, new File(obb.getPath() + ".version"));
             File so = ResourceManager.getInstance(activity).getSoFile();
             printResource("Library", so, new File(so.getParentFile(), "libUE4so.version"));

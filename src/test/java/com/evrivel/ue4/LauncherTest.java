@@ -19,7 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.ContextThemeWrapper;
@@ -131,11 +130,6 @@ public class LauncherTest {
         return game;
     }
 
-    private File obbFile() {
-        String pkg = app.getPackageName();
-        return new File(Environment.getExternalStorageDirectory(), "Android/obb/" + pkg + "/main.1." + pkg + ".obb");
-    }
-
     private File libFile(String name) {
         return new File(app.getDir("update_libs", Context.MODE_PRIVATE), name);
     }
@@ -160,8 +154,8 @@ public class LauncherTest {
         assertTrue(statuses.contains(app.getString(ResourceIds.Strings.cua_check_update)));
         assertTrue(progress.contains(100) && progress.contains(20));
 
-        assertArrayEquals(app.getAssets().open("main.obb.png").readAllBytes(), Files.readAllBytes(obbFile().toPath()));
-        assertEquals("1", text(new File(obbFile().getPath() + ".version")));
+        assertArrayEquals(app.getAssets().open("main.obb.png").readAllBytes(), Files.readAllBytes(AppStart.obbFile(app).toPath()));
+        assertEquals("1", text(new File(AppStart.obbFile(app).getPath() + ".version")));
         assertArrayEquals(app.getAssets().open("libUE4.so").readAllBytes(), Files.readAllBytes(libFile("libUE4.so").toPath()));
         assertEquals("1", text(libFile("libUE4so.version")));
         assertEquals("1", text(libFile("libUE4so.apk.version")));
@@ -218,10 +212,10 @@ public class LauncherTest {
         File so = new File(sample, "patches/libUE4.2.so");
         String obbSize = DownloadUtil.formatSize(obb.length());
         String soSize = DownloadUtil.formatSize(so.length());
-        assertTrue(statuses.contains(app.getString(ResourceIds.Strings.cua_download_obb_or_so, 1, 2, obbSize, obbSize)));
+        assertTrue(statuses.toString(), statuses.contains(app.getString(ResourceIds.Strings.cua_download_obb_or_so, 1, 2, obbSize, obbSize)));
         assertTrue(statuses.contains(app.getString(ResourceIds.Strings.cua_download_obb_or_so, 2, 2, soSize, soSize)));
-        assertArrayEquals(Files.readAllBytes(obb.toPath()), Files.readAllBytes(obbFile().toPath()));
-        assertEquals("2", text(new File(obbFile().getPath() + ".version")));
+        assertArrayEquals(Files.readAllBytes(obb.toPath()), Files.readAllBytes(AppStart.obbFile(app).toPath()));
+        assertEquals("2", text(new File(AppStart.obbFile(app).getPath() + ".version")));
         assertArrayEquals(Files.readAllBytes(so.toPath()), Files.readAllBytes(libFile("libUE4.so").toPath()));
         assertEquals("2", text(libFile("libUE4so.version")));
     }
@@ -272,7 +266,7 @@ public class LauncherTest {
 
     @Test
     public void obbThatCannotBeReleasedShowsError1() throws Exception {
-        assertTrue(obbFile().mkdirs());
+        assertTrue(AppStart.obbFile(app).mkdirs());
         activity = AppStart.launch();
         assertErrorExits(1);
     }
