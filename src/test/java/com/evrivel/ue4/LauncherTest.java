@@ -212,7 +212,11 @@ public class LauncherTest {
         File so = new File(sample, "patches/libUE4.2.so");
         String obbSize = DownloadUtil.formatSize(obb.length());
         String soSize = DownloadUtil.formatSize(so.length());
-        assertTrue(statuses.toString(), statuses.contains(app.getString(ResourceIds.Strings.cua_download_obb_or_so, 1, 2, obbSize, obbSize)));
+        // updateDownloadUI formats its text after waking the next download, so the first one's last
+        // text may already read 2/2.
+        String obbDone1 = app.getString(ResourceIds.Strings.cua_download_obb_or_so, 1, 2, obbSize, obbSize);
+        String obbDone2 = app.getString(ResourceIds.Strings.cua_download_obb_or_so, 2, 2, obbSize, obbSize);
+        assertTrue(statuses.toString(), statuses.contains(obbDone1) || statuses.contains(obbDone2));
         assertTrue(statuses.contains(app.getString(ResourceIds.Strings.cua_download_obb_or_so, 2, 2, soSize, soSize)));
         assertArrayEquals(Files.readAllBytes(obb.toPath()), Files.readAllBytes(AppStart.obbFile(app).toPath()));
         assertEquals("2", text(new File(AppStart.obbFile(app).getPath() + ".version")));
