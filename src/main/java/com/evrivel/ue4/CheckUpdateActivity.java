@@ -214,6 +214,7 @@ public class CheckUpdateActivity extends Activity implements View.OnClickListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        schedule_Timer.cancel();
 
         Log.i(kTag, "onDestroy()");
     }
@@ -285,6 +286,9 @@ public class CheckUpdateActivity extends Activity implements View.OnClickListene
         public void run() {
             Runnable updateUI = new Runnable() {
                 public void run() {
+                    if (!gameWarningDialog.isShowing()) {
+                        return; // a step the timer posted before its cancel
+                    }
                     Window win = gameWarningDialog.getWindow();
                     WindowManager.LayoutParams lyp = win.getAttributes();
                     lyp.alpha -= 0.15f;
@@ -555,7 +559,7 @@ public class CheckUpdateActivity extends Activity implements View.OnClickListene
         private ArrayList<PatchInfo> mPatches;
         private int mPatchCount;
         private final Object[] mCurrentLocks;
-        private boolean[] mLockResults;
+        private Boolean[] mLockResults; // null until the download's result is in
         private String mProgressUIFormat;
         private File mDownloadPath;
         private ArrayList<ResourceEntry> mDownloaded;
@@ -568,7 +572,7 @@ public class CheckUpdateActivity extends Activity implements View.OnClickListene
             for (int i = 0; i < mPatchCount; i++) {
                 mCurrentLocks[i] = new byte[0];
             }
-            mLockResults = new boolean[mPatchCount];
+            mLockResults = new Boolean[mPatchCount];
             mProgressUIFormat = getString(ResourceIds.Strings.cua_download_obb_or_so);
             mDownloaded = new ArrayList<ResourceEntry>();
         }
@@ -739,10 +743,12 @@ public class CheckUpdateActivity extends Activity implements View.OnClickListene
                 // Wait until download is done
                 Log.i(kTag, "Waiting for download object[index=" + mCurrentDownloadingObjectIndex + "] to be done");
                 synchronized (mCurrentLocks[i]) {
-                    try {
-                        mCurrentLocks[i].wait();
-                    } catch (InterruptedException ex) {
+                    while (mLockResults[i] == null) {
+                        try {
+                            mCurrentLocks[i].wait();
+                        } catch (InterruptedException ex) {
 
+                        }
                     }
                 }
 

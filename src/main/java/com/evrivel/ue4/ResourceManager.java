@@ -226,7 +226,7 @@ public class ResourceManager {
                 out.write(buffer, 0, len);
                 current += len;
                 if (hasProgress) {
-                    percent = current * 100 / totalLength;
+                    percent = (int) (current * 100L / totalLength);
                     if (percent - lastPercent >= 8) {
                         listener.onProgress(isMainFinal, percent);
                         lastPercent = percent;
@@ -245,6 +245,8 @@ public class ResourceManager {
             result = true;
         } catch (IOException e) {
             e.printStackTrace();
+            // The version file is made first: without it a partial OBB is not taken as ready.
+            obbVersionFile.delete();
         } finally {
             if (in != null) {
                 try {
@@ -299,9 +301,9 @@ public class ResourceManager {
                 out.write(buffer, 0, len);
                 current += len;
                 if (hasProgress) {
-                    percent = current * 100 / total;
+                    percent = (int) (current * 100L / total);
                     if (percent - lastPercent >= 8) {
-                        listener.onProgress(true, percent);
+                        listener.onProgress(false, percent);
                         lastPercent = percent;
                     }
                 }
@@ -309,7 +311,7 @@ public class ResourceManager {
             }
 
             if (hasProgress && lastPercent != 100) {
-                listener.onProgress(true, 100);
+                listener.onProgress(false, 100);
             }
 
             byte[] versionBuffer = String.valueOf(1).getBytes(
@@ -317,9 +319,12 @@ public class ResourceManager {
             versionOut.write(versionBuffer);
             versionBuffer = String.valueOf(versionCode).getBytes("utf-8");
             soApkVersionOut.write(versionBuffer);
+            soApkVersionOut.close();
             result = true;
         } catch (IOException e) {
             e.printStackTrace();
+            // The version file is made first: without it a partial library is not taken as ready.
+            soVersionFile.delete();
         } finally {
             if (in != null) {
                 try {
@@ -343,7 +348,7 @@ public class ResourceManager {
             }
         }
         if (listener != null) {
-            listener.onComplete(true, result);
+            listener.onComplete(false, result);
         }
         return result;
     }

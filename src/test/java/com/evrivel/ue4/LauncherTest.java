@@ -43,14 +43,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -59,10 +62,11 @@ public class LauncherTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final File sample = new File(System.getProperty("start.folder"));
-    private final List<String> statuses = new ArrayList<>();
+    private final List<String> statuses = new CopyOnWriteArrayList<>();
     private final Set<Integer> progress = new HashSet<>();
     private Activity activity;
     private HttpServer server;
+    private final PrintStream logStream = ShadowLog.stream;
 
     @Before
     public void setUp() throws Exception {
@@ -71,6 +75,7 @@ public class LauncherTest {
 
     @After
     public void tearDown() {
+        ShadowLog.stream = logStream;
         if (server != null) {
             server.stop(0);
         }
@@ -138,6 +143,14 @@ public class LauncherTest {
         return new String(Files.readAllBytes(file.toPath()), "utf-8");
     }
 
+    private static int logged(String message) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CheckUpdateActivity")) {
+            count += item.msg.startsWith(message) ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
     public void launchWarnsThenReleasesResourcesAndAsksTheUpdateServer() throws Exception {
         activity = AppStart.launch();
@@ -146,8 +159,12 @@ public class LauncherTest {
         assertEquals(app.getResources().getIdentifier("UE4GameWarningTheme", "style", app.getPackageName()),
                 ((ContextThemeWrapper) warning.getContext()).getThemeResId());
 
+        // A busy main thread: the timer posts fade steps past the one that ends the fade.
+        AppStart.drive(() -> logged("mGameWarningDialog  alpha=") > 0, () -> { }, 10_000);
+        Thread.sleep(600);
         // No update server runs: the check fails.
         assertErrorExits(2);
+        assertEquals(1, logged("Enter CheckLocalResourceTask"));
         assertFalse(warning.isShowing());
         assertNotNull(activity.findViewById(ResourceIds.ViewIds.btn_content_action));
         assertTrue(statuses.get(0), statuses.get(0).matches("Releasing resources [12]/2"));
@@ -205,16 +222,29 @@ public class LauncherTest {
     public void updateDownloadsAndReplacesResourcesThenLoadsTheGame() throws Exception {
         TestSupport.onlyNetwork(ConnectivityManager.TYPE_WIFI, true);
         server = AppStart.startUpdateServer(sample);
-        activity = AppStart.launch();
-
-        assertGameStarted();
         File obb = new File(sample, "patches/main.2.obb");
         File so = new File(sample, "patches/libUE4.2.so");
         String obbSize = DownloadUtil.formatSize(obb.length());
         String soSize = DownloadUtil.formatSize(so.length());
+        final String obbDone1 = app.getString(ResourceIds.Strings.cua_download_obb_or_so, 1, 2, obbSize, obbSize);
+        // The first download ends before its thread waits for it: the thread is held until it shows.
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                try {
+                    for (int i = 0; i < 1000 && line.contains("Waiting for download object[index=0]")
+                            && !statuses.contains(obbDone1); i++) {
+                        Thread.sleep(10);
+                    }
+                } catch (InterruptedException e) {
+                }
+            }
+        };
+        activity = AppStart.launch();
+
+        assertGameStarted();
         // updateDownloadUI formats its text after waking the next download, so the first one's last
         // text may already read 2/2.
-        String obbDone1 = app.getString(ResourceIds.Strings.cua_download_obb_or_so, 1, 2, obbSize, obbSize);
         String obbDone2 = app.getString(ResourceIds.Strings.cua_download_obb_or_so, 2, 2, obbSize, obbSize);
         assertTrue(statuses.toString(), statuses.contains(obbDone1) || statuses.contains(obbDone2));
         assertTrue(statuses.contains(app.getString(ResourceIds.Strings.cua_download_obb_or_so, 2, 2, soSize, soSize)));

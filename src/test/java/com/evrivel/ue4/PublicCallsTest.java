@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.util.Log;
 import android.webkit.WebView;
@@ -32,11 +34,15 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublicCallsTest {
@@ -198,5 +204,66 @@ public class PublicCallsTest {
         File apkVersion = new File(app.getDir("update_libs", Context.MODE_PRIVATE), "libUE4so.apk.version");
         Files.write(apkVersion.toPath(), "0".getBytes());
         assertFalse(manager.isSoReady());
+    }
+
+    @Test
+    public void releaseThatFailsMidwayIsNotTakenAsReady() throws Exception {
+        ResourceManager manager = ResourceManager.getInstance(app);
+        File[] files = {AppStart.obbFile(app), manager.getSoFile()};
+        for (File file : files) {
+            // A full disk: the file opens and its writes fail.
+            Files.createSymbolicLink(file.toPath(), Paths.get("/dev/full"));
+        }
+        assertFalse(manager.extractObb() || manager.extractSo());
+        for (File file : files) {
+            Files.delete(file.toPath());
+            Files.write(file.toPath(), new byte[100]);
+        }
+        assertFalse(manager.isObbReady() || manager.isSoReady());
+    }
+
+    @Test
+    public void releaseReportsProgressToTheEndOfLargeAssets() throws Exception {
+        File apk = folder.newFile("large.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            for (String name : new String[] {"assets/main.obb.png", "assets/libUE4.so"}) {
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(new byte[30 << 20]);
+            }
+        }
+        final AssetManager assets = new AssetManager();
+        assets.addAssetPath(apk.getPath());
+        ResourceManager manager = ResourceManager.getInstance(new ContextWrapper(app) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        });
+        final List<Integer> percents = new ArrayList<>();
+        manager.setListener(new ResourceManager.ProgressListener() {
+            @Override
+            public void onStart(boolean isMainObb) {
+            }
+
+            @Override
+            public void onProgress(boolean isMainObb, int percent) {
+                percents.add(percent);
+            }
+
+            @Override
+            public void onComplete(boolean isMainObb, boolean success) {
+            }
+        });
+        List<Integer> expected = Arrays.asList(8, 16, 24, 32, 40, 48, 56, 64, 72, 80, 88, 96, 100);
+        assertTrue(manager.extractObb());
+        assertEquals(expected, percents);
+        percents.clear();
+        assertTrue(manager.extractSo());
+        assertEquals(expected, percents);
     }
 }

@@ -434,6 +434,7 @@ public class DownloadService extends Service implements DownloadListener {
   public void onDestroy() {
     super.onDestroy();
     Log.i(TAG, "onDestroy");
+    executor.shutdown();
     if (mediaReceiver != null) {
       unregisterReceiver(mediaReceiver);
       mediaReceiver = null;

@@ -132,7 +132,8 @@ public class DownloadTask implements Runnable {
     }
 
     /**
-     * Only sets a flag. The loop sees it after its next read and stops before writing that buffer.
+     * Only sets a flag. The loop sees it after its next read and stops before writing that buffer,
+     * unless that buffer ends the stream.
      */
     public void pause() {
         stopRequested = true;
@@ -183,6 +184,10 @@ public class DownloadTask implements Runnable {
             if (in == null) {
                 throw new IOException("inputstream is null");
             }
+            // A server that ignores the Range request sends the whole file again: start it over.
+            if (item.downloadedBytes > 0 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                item.downloadedBytes = 0;
+            }
 
             // This is -1 when the server gives no length. For a ranged response it covers only the
             // remaining bytes.
@@ -212,9 +217,9 @@ public class DownloadTask implements Runnable {
             }
             notifyLengthChanged();
 
-            // Opened in append mode, so the file must hold exactly downloadedBytes bytes for the
-            // resumed data to land in place.
-            fos = new FileOutputStream(item.path, true);
+            // A resumed download appends, so the file must hold exactly downloadedBytes bytes for
+            // the resumed data to land in place; one from the start replaces the file.
+            fos = new FileOutputStream(item.path, item.downloadedBytes > 0);
 
             byte[] buffer = new byte[1024 * 16];
             int unreportedLength = 0;
@@ -231,8 +236,10 @@ public class DownloadTask implements Runnable {
                         markCanceled();
                     } else {
                         // On pause, the bytes just read are neither written nor counted, so the
-                        // next Range request fetches them again.
+                        // next Range request fetches them again, unless they end the stream.
                         if (in.read() == -1) {
+                            fos.write(buffer, 0, hasIntercepted);
+                            item.downloadedBytes += hasIntercepted;
                             markCompleted();//处理下载中间停止的情况
                         } else {
                             markPaused();
@@ -259,8 +266,8 @@ public class DownloadTask implements Runnable {
                 stop = stopRequested;
                 cancel = cancelRequested;
             }
-            // the stream ended without a stop request
-            if (!stop) {
+            // the stream ended without a stop request, or before the loop saw one
+            if (!stop || hasIntercepted == -1) {
                 if (cancel) {
                     markCanceled();
                 } else {

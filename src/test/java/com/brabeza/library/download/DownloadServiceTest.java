@@ -39,9 +39,11 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
 import java.util.function.Predicate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,7 @@ public class DownloadServiceTest {
     private ServiceController<DownloadService> controller;
     private Messenger service;
     private final Client client = new Client();
+    private final Semaphore release = new Semaphore(0);
 
     /** What a client was sent, its item copied as it was then. */
     private static final class Reply {
@@ -99,17 +102,35 @@ public class DownloadServiceTest {
         }
     }
 
-    /** Serves DATA slowly enough to pause, from the offset of a "Range: bytes=N-" request. */
+    /**
+     * Serves DATA slowly enough to pause, from the offset of a "Range: bytes=N-" request, which
+     * /whole ignores. /held holds back DATA's last 1000 bytes, and /heldend (chunked) its end,
+     * until released.
+     */
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            String range = exchange.getRequestHeaders().getFirst("Range");
+            String name = exchange.getRequestURI().getPath();
+            String range = name.equals("/whole") ? null : exchange.getRequestHeaders().getFirst("Range");
             int offset = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            if (exchange.getRequestURI().getPath().equals("/missing")) {
+            if (name.equals("/missing")) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
+                return;
+            }
+            if (name.startsWith("/held")) {
+                boolean chunked = name.startsWith("/heldend");
+                int held = chunked ? DATA.length : DATA.length - 1000;
+                exchange.sendResponseHeaders(200, chunked ? 0 : DATA.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(DATA, 0, held);
+                    out.flush();
+                    release.acquire();
+                    out.write(DATA, held, DATA.length - held);
+                } catch (InterruptedException stopped) {
+                }
                 return;
             }
             exchange.sendResponseHeaders(range == null ? 200 : 206, DATA.length - offset);
@@ -268,6 +289,8 @@ public class DownloadServiceTest {
 
     @Test
     public void pausedTaskResumesWhereItsFileStopped() throws Exception {
+        Files.write(new File(path("whole")).toPath(), Arrays.copyOf(DATA, 1000));
+        long whole = row("whole", 2, -1).downloadId;
         bind();
         start(client, "p");
         long id = await(client, update("p", 3)).item.downloadId;
@@ -279,6 +302,37 @@ public class DownloadServiceTest {
         send(client, DownloadService.MSG_C2S_RESUME_TASK, bundle("_id", id));
         await(client, update("p", 4));
         assertArrayEquals(DATA, Files.readAllBytes(new File(path("p")).toPath()));
+
+        // A server that ignores the Range request sends the whole file again.
+        send(client, DownloadService.MSG_C2S_REGISTER_CLIENT, null);
+        send(client, DownloadService.MSG_C2S_RESUME_TASK, bundle("_id", whole));
+        await(client, update("whole", 4));
+        assertArrayEquals(DATA, Files.readAllBytes(new File(path("whole")).toPath()));
+    }
+
+    /** Starts name, stops it with what once its file holds the bytes sent, then lets the rest come. */
+    private void stopWhenHeld(String name, int what, int bytes) throws Exception {
+        start(client, name);
+        AppStart.drive(() -> new File(path(name)).length() == bytes, () -> { }, 20_000);
+        send(client, what, bundle("_id", client.find(r -> r.item != null && r.item.url.endsWith("/" + name)).item.downloadId));
+        shadowOf(Looper.getMainLooper()).idle();
+        release.release();
+    }
+
+    @Test
+    public void stopAsTheStreamEndsLeavesTheWholeFileOrCancels() throws Exception {
+        bind();
+        stopWhenHeld("held", DownloadService.MSG_C2S_PAUSE_TASK, DATA.length - 1000);
+        await(client, update("held", 4));
+        assertArrayEquals(DATA, Files.readAllBytes(new File(path("held")).toPath()));
+
+        stopWhenHeld("heldend", DownloadService.MSG_C2S_PAUSE_TASK, DATA.length);
+        await(client, update("heldend", 4));
+        assertArrayEquals(DATA, Files.readAllBytes(new File(path("heldend")).toPath()));
+
+        stopWhenHeld("heldendcanceled", DownloadService.MSG_C2S_CANCEL_TASK, DATA.length);
+        await(client, update("heldendcanceled", 6));
+        assertFalse(new File(path("heldendcanceled")).exists());
     }
 
     @Test
