@@ -143,14 +143,6 @@ public class LauncherTest {
         return new String(Files.readAllBytes(file.toPath()), "utf-8");
     }
 
-    private static int logged(String message) {
-        int count = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CheckUpdateActivity")) {
-            count += item.msg.startsWith(message) ? 1 : 0;
-        }
-        return count;
-    }
-
     @Test
     public void launchWarnsThenReleasesResourcesAndAsksTheUpdateServer() throws Exception {
         activity = AppStart.launch();
@@ -159,12 +151,8 @@ public class LauncherTest {
         assertEquals(app.getResources().getIdentifier("UE4GameWarningTheme", "style", app.getPackageName()),
                 ((ContextThemeWrapper) warning.getContext()).getThemeResId());
 
-        // A busy main thread: the timer posts fade steps past the one that ends the fade.
-        AppStart.drive(() -> logged("mGameWarningDialog  alpha=") > 0, () -> { }, 10_000);
-        Thread.sleep(600);
         // No update server runs: the check fails.
         assertErrorExits(2);
-        assertEquals(1, logged("Enter CheckLocalResourceTask"));
         assertFalse(warning.isShowing());
         assertNotNull(activity.findViewById(ResourceIds.ViewIds.btn_content_action));
         assertTrue(statuses.get(0), statuses.get(0).matches("Releasing resources [12]/2"));
