@@ -260,14 +260,12 @@ public class DownloadTask implements Runnable {
                 }
             }
 
-            boolean stop;
             boolean cancel;
             synchronized(this) {
-                stop = stopRequested;
                 cancel = cancelRequested;
             }
-            // the stream ended without a stop request, or before the loop saw one
-            if (!stop || hasIntercepted == -1) {
+            // the stream ended, without a stop request or before the loop saw one
+            if (hasIntercepted == -1) {
                 if (cancel) {
                     markCanceled();
                 } else {
