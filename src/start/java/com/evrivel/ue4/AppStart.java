@@ -43,7 +43,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -178,9 +177,8 @@ public class AppStart {
                 + ResourceManager.getInstance(context).getVersionCode() + "." + pkg + ".obb");
     }
 
-    private static void printResource(String name, File file, File versionFile) throws IOException {
-        System.out.println(name + ": " + file + " (" + file.length() + " bytes, version "
-                + new String(Files.readAllBytes(versionFile.toPath()), "utf-8") + ")");
+    private static void printResource(String name, File file, int version) {
+        System.out.println(name + ": " + file + " (" + file.length() + " bytes, version " + version + ")");
     }
 
     @Test
@@ -191,10 +189,9 @@ public class AppStart {
             drive(activity::isFinishing, () -> report(activity), 120_000);
             report(activity);
 
-            File obb = obbFile(activity);
-            printResource("OBB", obb, new File(obb.getPath() + ".version"));
-            File so = ResourceManager.getInstance(activity).getSoFile();
-            printResource("Library", so, new File(so.getParentFile(), "libUE4so.version"));
+            ResourceManager manager = ResourceManager.getInstance(activity);
+            printResource("OBB", obbFile(activity), manager.readObbVersion());
+            printResource("Library", manager.getSoFile(), manager.readSoVersion());
 
             Intent started = shadowOf(activity).getNextStartedActivity();
             if (started == null) {
