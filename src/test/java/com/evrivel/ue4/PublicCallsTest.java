@@ -189,7 +189,7 @@ public class PublicCallsTest {
 
         ContentValues values = new ContentValues();
         values.put("_download_status", 4);
-        dao.update2(id, values);
+        dao.update(id, values);
         item.status = 4;
         assertEquals(fields(item), fields(dao.findById(id)));
     }

@@ -130,7 +130,7 @@ public class DownloadDao {
      * Keys in values must be column names. An id with no row updates nothing, and nothing is
      * reported.
      */
-    public void update2(long id, ContentValues values) {
+    public void update(long id, ContentValues values) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.update("_downloads", values, "_id=" + id, null);
     }

@@ -21,21 +21,21 @@ public class DownloadTask implements Runnable {
     long length;
     DownloadListener listener;
     DownloadItem item;
-    int index;
+    int requestId;
     DownloadDao dao;
 
     int status;
     boolean stopRequested;
     boolean cancelRequested;
 
-    public DownloadTask(DownloadItem item, int index) {
+    public DownloadTask(DownloadItem item, int requestId) {
         // DownloadDao must already exist, because null only works once the instance has been built
         // with a context.
         dao = DownloadDao.getInstance(null);
         this.id = item.downloadId;
         this.item = item;
         this.length = this.item.contentSize;
-        this.index = index;
+        this.requestId = requestId;
     }
 
     /**
@@ -48,7 +48,7 @@ public class DownloadTask implements Runnable {
     private void markStarted() {
         ContentValues values = new ContentValues();
         values.put("_download_status", 3);
-        dao.update2(id, values);
+        dao.update(id, values);
 
         this.status = 3;
         if (listener != null) {
@@ -72,7 +72,7 @@ public class DownloadTask implements Runnable {
         if (this.length > 0) {
             values.put("_length", this.length);
         }
-        dao.update2(id, values);
+        dao.update(id, values);
         status = 4;
         if (listener != null) {
             listener.onDownloadComplete(this);
@@ -87,7 +87,7 @@ public class DownloadTask implements Runnable {
         if (this.length > 0) {
             values.put("_length", this.length);
         }
-        dao.update2(id, values);
+        dao.update(id, values);
         status = 2;
 
         if (listener != null) {
@@ -106,7 +106,7 @@ public class DownloadTask implements Runnable {
         if (this.length > 0) {
             values.put("_length", this.length);
         }
-        dao.update2(id, values);
+        dao.update(id, values);
         status = 6;
         if (listener != null) {
             listener.onDownloadCancel(this);
@@ -122,7 +122,7 @@ public class DownloadTask implements Runnable {
             values.put("_length", this.length);
         }
 
-        dao.update2(id, values);
+        dao.update(id, values);
         status = 5;
         if (listener != null) {
             listener.onDownloadException(this);
@@ -194,9 +194,9 @@ public class DownloadTask implements Runnable {
             long len = conn.getContentLength();
             Log.i(TAG, "content length is " + len);
 
-            // tempLen records whether the size was already known, so _length is written only the
-            // first time it is learned.
-            long tempLen = length;
+            // previousLength records whether the size was already known, so _length is written only
+            // the first time it is learned.
+            long previousLength = length;
             if (item.downloadedBytes > 0) {
                 if (length <= 0 && len > 0) {
                     // Total size is the stored bytes plus the remaining bytes. For example, 5000
@@ -210,10 +210,10 @@ public class DownloadTask implements Runnable {
             if (length <= 0) {
                 // -1 signals an unknown total to progress displays.
                 item.progressPercent = -1;
-            } else if (tempLen <= 0) {
+            } else if (previousLength <= 0) {
                 ContentValues values = new ContentValues();
                 values.put("_length", length);
-                dao.update2(id, values);
+                dao.update(id, values);
             }
             notifyLengthChanged();
 
@@ -223,8 +223,8 @@ public class DownloadTask implements Runnable {
 
             byte[] buffer = new byte[1024 * 16];
             int unreportedLength = 0;
-            int hasIntercepted = 0;
-            for (hasIntercepted = in.read(buffer); -1 != hasIntercepted; hasIntercepted = in.read(buffer)) {
+            int bytesRead = 0;
+            for (bytesRead = in.read(buffer); -1 != bytesRead; bytesRead = in.read(buffer)) {
                 boolean stop;
                 boolean cancel;
                 synchronized (this) {
@@ -238,8 +238,8 @@ public class DownloadTask implements Runnable {
                         // On pause, the bytes just read are neither written nor counted, so the
                         // next Range request fetches them again, unless they end the stream.
                         if (in.read() == -1) {
-                            fos.write(buffer, 0, hasIntercepted);
-                            item.downloadedBytes += hasIntercepted;
+                            fos.write(buffer, 0, bytesRead);
+                            item.downloadedBytes += bytesRead;
                             markCompleted();//处理下载中间停止的情况
                         } else {
                             markPaused();
@@ -248,11 +248,11 @@ public class DownloadTask implements Runnable {
                     break;
                 }
 
-                unreportedLength += hasIntercepted;
+                unreportedLength += bytesRead;
                 // The count is updated only after a successful write, so downloadedBytes never
                 // exceeds what the file holds.
-                fos.write(buffer, 0, hasIntercepted);
-                item.downloadedBytes += hasIntercepted;
+                fos.write(buffer, 0, bytesRead);
+                item.downloadedBytes += bytesRead;
 
                 if (unreportedLength >= MIN_REFRESH_SIZE) {
                     notifyLengthChanged();
@@ -265,7 +265,7 @@ public class DownloadTask implements Runnable {
                 cancel = cancelRequested;
             }
             // the stream ended, without a stop request or before the loop saw one
-            if (hasIntercepted == -1) {
+            if (bytesRead == -1) {
                 if (cancel) {
                     markCanceled();
                 } else {
