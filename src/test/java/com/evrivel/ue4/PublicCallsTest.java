@@ -160,27 +160,26 @@ public class PublicCallsTest {
     }
 
     private static List<Object> fields(DownloadItem i) {
-        return Arrays.asList(i.url, i.errorCode, i.path, i.contentSize, i.status, i.mimeType, i.etag, i.label,
-                i.notificationTitle, i.notificationDescription, i.destinationUri, i.cookieData, i.description,
-                i.lastModifiedTime);
+        return Arrays.asList(i.url, i.type, i.path, i.contentSize, i.status, i.iconImgUrl, i.iconImgPath,
+                i.label, i.desc, i.pkgName, i.pkgVersion, i.posterImgUrl, i.posterImgPath, i.lastModifiedTime);
     }
 
     @Test
     public void downloadDaoKeepsEveryFieldAndUpdatesOnlyTheColumnsGiven() {
         DownloadItem item = new DownloadItem();
         item.url = "http://localhost/a";
-        item.errorCode = 3;
+        item.type = 3;
         item.path = "/data/a";
         item.contentSize = 100;
         item.status = 2;
-        item.mimeType = "mime";
-        item.etag = "etag";
+        item.iconImgUrl = "icon url";
+        item.iconImgPath = "icon path";
         item.label = "label";
-        item.notificationTitle = "title";
-        item.notificationDescription = "desc";
-        item.destinationUri = "dest";
-        item.cookieData = "cookie";
-        item.description = "description";
+        item.desc = "desc";
+        item.pkgName = "pkg";
+        item.pkgVersion = "1.0";
+        item.posterImgUrl = "poster url";
+        item.posterImgPath = "poster path";
         item.lastModifiedTime = 12345;
         DownloadDao dao = DownloadDao.getInstance(app);
         long id = dao.insert(item);

@@ -38,27 +38,26 @@ public class DownloadDao {
     }
 
     /**
-     * The field-to-column pairing here, such as errorCode into _type and mimeType into
-     * _icon_img_url, must match parseItem exactly, or values come back in the wrong fields.
-     * Returns the new row id, or -1 if the insert fails.
+     * The field-to-column pairing here must match parseItem exactly, or values come back in the
+     * wrong fields. Returns the new row id, or -1 if the insert fails.
      */
     public long insert(DownloadItem item) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
 
         values.put("_url", item.url);
-        values.put("_type", item.errorCode);
+        values.put("_type", item.type);
         values.put("_path", item.path);
         values.put("_length", item.contentSize);
         values.put("_download_status", item.status);
         values.put("_label", item.label);
-        values.put("_desc", item.notificationTitle);
-        values.put("_pkg_name", item.notificationDescription);
-        values.put("_pkg_version", item.destinationUri);
-        values.put("_poster_img_url", item.cookieData);
-        values.put("_poster_img_path", item.description);
-        values.put("_icon_img_url", item.mimeType);
-        values.put("_icon_img_path", item.etag);
+        values.put("_desc", item.desc);
+        values.put("_pkg_name", item.pkgName);
+        values.put("_pkg_version", item.pkgVersion);
+        values.put("_poster_img_url", item.posterImgUrl);
+        values.put("_poster_img_path", item.posterImgPath);
+        values.put("_icon_img_url", item.iconImgUrl);
+        values.put("_icon_img_path", item.iconImgPath);
         values.put("_updated_time", item.lastModifiedTime);
 
         return db.insert("_downloads", null, values);
@@ -103,20 +102,20 @@ public class DownloadDao {
         DownloadItem downloadItem = new DownloadItem();
         downloadItem.downloadId = id;
         downloadItem.url = url;
-        downloadItem.errorCode = type;
+        downloadItem.type = type;
         downloadItem.path = path;
         downloadItem.contentSize = length;
         downloadItem.status = status;
         downloadItem.label = label;
-        downloadItem.notificationTitle = desc;
-        downloadItem.notificationDescription = pkgName;
-        downloadItem.destinationUri = pkgVersion;
-        downloadItem.mimeType = iconImgUrl;
-        downloadItem.etag = iconImgPath;
-        downloadItem.cookieData = posterImgUrl;
-        downloadItem.description = posterImgPath;
-        downloadItem.mimeType = iconImgUrl;
-        downloadItem.etag = iconImgPath;
+        downloadItem.desc = desc;
+        downloadItem.pkgName = pkgName;
+        downloadItem.pkgVersion = pkgVersion;
+        downloadItem.iconImgUrl = iconImgUrl;
+        downloadItem.iconImgPath = iconImgPath;
+        downloadItem.posterImgUrl = posterImgUrl;
+        downloadItem.posterImgPath = posterImgPath;
+        downloadItem.iconImgUrl = iconImgUrl;
+        downloadItem.iconImgPath = iconImgPath;
         downloadItem.lastModifiedTime = lastUpdatedTime;
 
         return downloadItem;
