@@ -114,8 +114,6 @@ public class DownloadDao {
         downloadItem.iconImgPath = iconImgPath;
         downloadItem.posterImgUrl = posterImgUrl;
         downloadItem.posterImgPath = posterImgPath;
-        downloadItem.iconImgUrl = iconImgUrl;
-        downloadItem.iconImgPath = iconImgPath;
         downloadItem.lastModifiedTime = lastUpdatedTime;
 
         return downloadItem;
