@@ -17,35 +17,35 @@ public class FileUtils {
     public static int readFileInt(File file, int bufferSize, String charsetName, int defaultVal) {
         // Falls back to defaultVal when the file can't be read or parsed.
         int result = defaultVal;
-        FileInputStream edFin = null;
-        ByteArrayOutputStream edBos = null;
+        FileInputStream fin = null;
+        ByteArrayOutputStream bos = null;
         try {
-            edFin = new FileInputStream(file);
-            edBos = new ByteArrayOutputStream(bufferSize);
+            fin = new FileInputStream(file);
+            bos = new ByteArrayOutputStream(bufferSize);
             // bufferSize is only the chunk size per read. A size of 0 reads nothing and yields the
             // fallback.
-            byte[] edBuf = new byte[bufferSize];
-            int edBytesRead = edFin.read(edBuf);
-            while (edBytesRead > 0) {
-                edBos.write(edBuf, 0, edBytesRead);
-                edBytesRead = edFin.read(edBuf);
+            byte[] buffer = new byte[bufferSize];
+            int bytesRead = fin.read(buffer);
+            while (bytesRead > 0) {
+                bos.write(buffer, 0, bytesRead);
+                bytesRead = fin.read(buffer);
             }
-            String s = edBos.toString(charsetName);
+            String s = bos.toString(charsetName);
             result = Integer.valueOf(s);
         } catch (IOException e) {
             e.printStackTrace();
         } catch (NumberFormatException e) {
             Log.e("Utils", "File " + file.getName() + " was modified to invalid state");
         } finally {
-            if (edFin != null) {
+            if (fin != null) {
                 try {
-                    edFin.close();
+                    fin.close();
                 } catch (IOException e) {
                 }
             }
-            if (edBos != null) {
+            if (bos != null) {
                 try {
-                    edBos.close();
+                    bos.close();
                 } catch (IOException e) {
                 }
             }
