@@ -201,9 +201,8 @@ public class ResourceManager {
 
     public boolean extractObb() {
         int buffSize = 16 * 1024;
-        final boolean isMainFinal = true;
         if (listener != null) {
-            listener.onStart(isMainFinal);
+            listener.onStart(true);
         }
         boolean result = false;
         AssetManager assetManager = context.getAssets();
@@ -228,7 +227,7 @@ public class ResourceManager {
                 if (hasProgress) {
                     percent = (int) (current * 100L / totalLength);
                     if (percent - lastPercent >= 8) {
-                        listener.onProgress(isMainFinal, percent);
+                        listener.onProgress(true, percent);
                         lastPercent = percent;
                     }
                 }
@@ -236,7 +235,7 @@ public class ResourceManager {
             }
 
             if (hasProgress && lastPercent != 100) {
-                listener.onProgress(isMainFinal, 100);
+                listener.onProgress(true, 100);
             }
 
             byte[] versionBuffer = String.valueOf(1).getBytes(
@@ -268,7 +267,7 @@ public class ResourceManager {
             }
         }
         if (listener != null) {
-            listener.onComplete(isMainFinal, result);
+            listener.onComplete(true, result);
         }
         return result;
     }
