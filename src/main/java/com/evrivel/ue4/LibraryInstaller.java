@@ -35,7 +35,7 @@ public class LibraryInstaller {
     private static Field findField(Object targetObj, String fieldName)
             throws NoSuchFieldException {
         Class cls = targetObj.getClass();
-        while ((cls != null)) {
+        while (cls != null) {
             Field field;
             try {
                 field = cls.getDeclaredField(fieldName);
@@ -98,8 +98,6 @@ public class LibraryInstaller {
                 NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
             Object dexPathList = findField(classLoader, "pathList").get(classLoader);
             appendToList(dexPathList, "nativeLibraryDirectories", nativeLibraryDir);
-            Object[] nativePathArray = new Object[nativeLibraryDir.size()];
-            nativeLibraryDir.toArray(nativePathArray);
             ArrayList<IOException> errInMakePathElements = new ArrayList<>();
             appendToArray(dexPathList, "nativeLibraryPathElements", makePathElements(dexPathList,
                     new ArrayList<>(nativeLibraryDir), errInMakePathElements));
@@ -116,9 +114,9 @@ public class LibraryInstaller {
                 return (Object[]) findMethod(targetObj, "makePathElements", List.class)
                         .invoke(targetObj, path);
             }
-            Method makeDexElements =
+            Method makePathElements =
                     findMethod(targetObj, "makePathElements", List.class, File.class, List.class);
-            return (Object[])makeDexElements.invoke(targetObj, path, null, suppressedExceptions);
+            return (Object[])makePathElements.invoke(targetObj, path, null, suppressedExceptions);
         }
     }
 
