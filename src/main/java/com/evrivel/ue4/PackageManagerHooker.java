@@ -26,9 +26,9 @@ public class PackageManagerHooker {
             sPackageManagerField.set(activityThread, proxy);
 
             PackageManager appPm = context.getPackageManager();
-            Field mPm = appPm.getClass().getDeclaredField("mPM");
-            mPm.setAccessible(true);
-            mPm.set(appPm, proxy);
+            Field mPMField = appPm.getClass().getDeclaredField("mPM");
+            mPMField.setAccessible(true);
+            mPMField.set(appPm, proxy);
         } catch (Exception e) {
             e.printStackTrace();
             ret = false;

@@ -15,7 +15,6 @@ public class ProxyHandler implements InvocationHandler {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args)
             throws IllegalAccessException, InvocationTargetException {
-        Object result = method.invoke(target, args);
-        return result;
+        return method.invoke(target, args);
     }
 }
