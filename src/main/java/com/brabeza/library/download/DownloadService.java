@@ -85,7 +85,7 @@ public class DownloadService extends Service implements DownloadListener {
     }
   };
 
-  private com.brabeza.library.download.DownloadDao storage;
+  private DownloadDao storage;
 
   private ArrayList<Messenger> clients = new ArrayList<>();
   private HashMap<String, ArrayList<Messenger>> urlClients = new HashMap<>();
@@ -116,7 +116,7 @@ public class DownloadService extends Service implements DownloadListener {
   }
 
   private void loadRecordsFromDatabase () {
-    SQLiteDatabase db = com.brabeza.library.download.DownloadDatabaseHelper.getWritableDb(this);
+    SQLiteDatabase db = DownloadDatabaseHelper.getWritableDb(this);
     String sql = "SELECT * FROM _downloads WHERE _download_status != -1";
     Cursor c = db.rawQuery(sql, null);
     if (c != null) {
@@ -395,7 +395,7 @@ public class DownloadService extends Service implements DownloadListener {
   public void onCreate() {
     super.onCreate();
     Log.i(TAG, "onCreate");
-    storage = com.brabeza.library.download.DownloadDao.getInstance(this);
+    storage = DownloadDao.getInstance(this);
     loadRecordsFromDatabase();
     registerMediaReceiver();
     scheduleStop();
@@ -545,14 +545,12 @@ public class DownloadService extends Service implements DownloadListener {
       scheduleStop();
     }
     DownloadItem it = itemsById.get(task.id);
-    int pg;
     it.running = false;
     it.status = 2;
     it.contentSize = task.length;
     it.downloadedBytes = task.item.downloadedBytes;
     if (it.contentSize > 0) {
-      pg = (int) ((it.downloadedBytes * 100) / it.contentSize);
-      it.progressPercent = pg;
+      it.progressPercent = (int) ((it.downloadedBytes * 100) / it.contentSize);
     }
     notifyClients(task.id);
   }
@@ -634,8 +632,7 @@ public class DownloadService extends Service implements DownloadListener {
     it.contentSize = task.length;
     it.downloadedBytes = task.item.downloadedBytes;
     if (it.contentSize > 0) {
-      int pg = (int) ((100L * it.downloadedBytes) / it.contentSize);
-      it.progressPercent = pg;
+      it.progressPercent = (int) ((100L * it.downloadedBytes) / it.contentSize);
     }
     notifyClients(task.id);
   }
