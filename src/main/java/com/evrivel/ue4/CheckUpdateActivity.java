@@ -138,12 +138,12 @@ public class CheckUpdateActivity extends Activity implements View.OnClickListene
     private void initMainView() {
         setContentView(ResourceIds.Layouts.cua_main);
 
-        actionButton = (Button)findViewById(ResourceIds.ViewIds.btn_content_action);
+        actionButton = findViewById(ResourceIds.ViewIds.btn_content_action);
         actionButton.setOnClickListener(this);
         actionButton.setVisibility(View.INVISIBLE);
 
-        statusText = (TextView)findViewById(ResourceIds.ViewIds.tv_content_download_status_desc);
-        progressBar = (ProgressBar)findViewById(ResourceIds.ViewIds.pb_content_progress);
+        statusText = findViewById(ResourceIds.ViewIds.tv_content_download_status_desc);
+        progressBar = findViewById(ResourceIds.ViewIds.pb_content_progress);
         progressBar.setIndeterminate(false);
 
         final CheckLocalResourceTask task = new CheckLocalResourceTask();
@@ -337,14 +337,14 @@ public class CheckUpdateActivity extends Activity implements View.OnClickListene
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(CheckUpdateActivity.this);
             builder.setTitle(ResourceIds.Strings.cua_dlg_title_mobile_download);
-            StringBuilder sbName = new StringBuilder();
+            StringBuilder sizeText = new StringBuilder();
             if(downloadSize > 0) {
-                sbName.append(DownloadUtil.formatSize(downloadSize));
+                sizeText.append(DownloadUtil.formatSize(downloadSize));
             }
             else{
-                sbName.append(getString(ResourceIds.Strings.cua_dlg_content_mobile_download_unknown_size));
+                sizeText.append(getString(ResourceIds.Strings.cua_dlg_content_mobile_download_unknown_size));
             }
-            builder.setMessage(String.format(getString(ResourceIds.Strings.cua_dlg_content_mobile_download), sbName.toString()));
+            builder.setMessage(String.format(getString(ResourceIds.Strings.cua_dlg_content_mobile_download), sizeText.toString()));
             builder.setPositiveButton(ResourceIds.Strings.cua_dlg_btn_continue, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -383,8 +383,7 @@ public class CheckUpdateActivity extends Activity implements View.OnClickListene
             try{
                 connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setRequestMethod("GET");
-                int timeout = 15000;
-                connection.setConnectTimeout(timeout);
+                connection.setConnectTimeout(15000);
 
                 is = connection.getInputStream();
                 inputStreamReader = new InputStreamReader(is);
@@ -512,12 +511,12 @@ public class CheckUpdateActivity extends Activity implements View.OnClickListene
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
-            if (integer == kCheckUpdateResultError) {
+        protected void onPostExecute(Integer result) {
+            if (result == kCheckUpdateResultError) {
                 showErrorDialog(2);
             }
             else {
-                if (integer == kCheckUpdateResultUpdate) {
+                if (result == kCheckUpdateResultUpdate) {
                     progressBar.setProgress(100);
                     int patchCount = mPatchList.size();
                     String strDoneAndContinue = getString(ResourceIds.Strings.cua_check_update_done_with_objs_to_download);
