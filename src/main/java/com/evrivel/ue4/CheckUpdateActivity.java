@@ -194,7 +194,7 @@ public class CheckUpdateActivity extends Activity implements View.OnClickListene
         PlatformUtils.init(this);
         ConfigLoader.load(this);
 
-        if(Build.VERSION.SDK_INT>=24){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         }
 
@@ -597,7 +597,7 @@ public class CheckUpdateActivity extends Activity implements View.OnClickListene
             public void handleMessage(final Message msg) {
 
                 switch (msg.what) {
-                    case 2: {
+                    case DownloadService.MSG_S2C_RESPOND_DOWNLOAD_ITEM_WITH_SPECIFIC_URL: {
                         final Bundle data = msg.getData();
                         data.setClassLoader(DownloadItem.class.getClassLoader());
                         DownloadItem item = data.getParcelable("_item");
@@ -605,7 +605,7 @@ public class CheckUpdateActivity extends Activity implements View.OnClickListene
                         break;
                     }
 
-                    case 6: {
+                    case DownloadService.MSG_S2C_UPDATE_DOWNLOAD_ITEM: {
                         final Bundle data = msg.getData();
                         data.setClassLoader(DownloadItem.class.getClassLoader());
                         DownloadItem item = data.getParcelable("_item");
@@ -707,7 +707,7 @@ public class CheckUpdateActivity extends Activity implements View.OnClickListene
                 // register interest in reports for this url
                 {
                     Message msg = Message.obtain();
-                    msg.what = 103;
+                    msg.what = DownloadService.MSG_C2S_REGISTER_CLIENT_WITH_SPECIFIC_URL;
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("_has_interested_url", true);
                     bundle.putString("_interested_url", info.url);
@@ -723,7 +723,7 @@ public class CheckUpdateActivity extends Activity implements View.OnClickListene
                 {
                     // Send a message to start the download
                     Message msg = Message.obtain();
-                    msg.what = 20;
+                    msg.what = DownloadService.MSG_C2S_START_TASK_WITH_URL;
                     Bundle bundle = new Bundle();
                     bundle.putString("_url", info.url);
                     long now = System.currentTimeMillis();
@@ -754,7 +754,7 @@ public class CheckUpdateActivity extends Activity implements View.OnClickListene
                 Log.i(kTag, "Unregister client for download object[index=" + mCurrentDownloadingObjectIndex + "]");
                 {
                     Message msg = Message.obtain();
-                    msg.what = 104;
+                    msg.what = DownloadService.MSG_C2S_UNREGISTER_CLIENT_WITH_SPECIFIC_URL;
                     Bundle bundle = new Bundle();
                     bundle.putString("_interested_url", info.url);
                     msg.setData(bundle);
